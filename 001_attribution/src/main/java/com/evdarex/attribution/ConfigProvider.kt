@@ -1,0 +1,8 @@
+package com.evdarex.attribution
+
+interface ConfigProvider {
+    /**
+     * Suspends, and may return null, so callers must handle having no config.
+     */
+    suspend fun fetchRemoteConfig(): RemoteConfig?
+}

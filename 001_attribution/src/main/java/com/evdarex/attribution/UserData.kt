@@ -1,0 +1,27 @@
+package com.evdarex.attribution
+
+import com.squareup.moshi.Json
+
+/**
+ * Data structure for user verification information.
+ *
+ * This class holds the attribution data returned by the match endpoint and
+ * cached locally.
+ */
+data class UserData(
+    @Json(name = "deeplink_id") val deeplinkId: String? = null,
+    @Json(name = "app_id") val appId: String? = null,
+    @Json(name = "redirection_url") val redirectionUrl: String? = null,
+    @Json(name = "timestamp") val timestamp: String? = null,
+    @Json(name = "fingerprint") val fingerprint: String? = null,
+    @Json(name = "method") val method: String? = null,
+    @Json(name = "url") val url: String? = null,
+    @Json(name = "query_params") val queryParams: Map<String, String>? = null,
+    @Json(name = "path_params") val pathParams: Map<String, String>? = null,
+    @Json(name = "cookies") val cookies: Map<String, String>? = null,
+    @Json(name = "install_id") val installId: String? = null,
+    @Json(name = "event_type") val eventType: String? = null,
+    @Json(name = "date_day") val dateDay: String? = null,
+    @Json(name = "expires_at") val expiresAt: String? = null,
+    @Json(name = "gclid") val gclid: String? = null,
+)
