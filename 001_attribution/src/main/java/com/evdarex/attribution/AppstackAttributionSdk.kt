@@ -261,7 +261,7 @@ object AppstackAttributionSdk {
             apiKey = apiKey,
             endpointBaseUrl = endpointBaseUrl,
             logLevel = logLevel,
-            wrapperBridgeVersion = wrapperBridgeVersion,
+            wrapperVersion = wrapperBridgeVersion,
         )
 
         // The block yields the permission error or null. Building the error inside the lock but
@@ -277,7 +277,7 @@ object AppstackAttributionSdk {
             lastInitError = null
             // The level is set before the components are built, so logging during construction
             // already uses the requested verbosity.
-            Logger.level = effectiveConfig.logLevel
+            Logger.setLevel(effectiveConfig.logLevel)
 
             val error = initializeComponents(context, effectiveConfig, listener)
             if (error == null) {
@@ -307,12 +307,12 @@ object AppstackAttributionSdk {
         Logger.d(MESSAGE_TAG, "Main thread initialization completed in ${mainThreadDuration}ms")
 
         // Storage operations are deferred to coroutines to avoid blocking the main thread.
-        val storageJob = scope.launch(Dispatchers.IO) { configureStorageJob(context) }
+        val storageJob = scope.launch(Dispatchers.IO) { storeStartupState(context) }
 
         // The handler runs once the remote config deferred completes, whether it succeeds or
         // fails. It receives the storage job so it can coordinate with the IO work launched above.
         components.remoteConfigDeferred.invokeOnCompletion(
-            remoteConfigCompletion(
+            ConfigureInternalCompletion(
                 listener = listener,
                 configureStartTime = configureStartTime,
                 mainThreadDuration = mainThreadDuration,
@@ -356,13 +356,13 @@ object AppstackAttributionSdk {
 
         // The referrer is read on the IO dispatcher. A null referrer, or one without a raw value,
         // passes an empty string to the matcher.
-        val referrer = withContext(Dispatchers.IO) { runMatchFetchReferrer() }
+        val referrer = withContext(Dispatchers.IO) { fetchInstallReferrer() }
 
         val matchJob =
             components.userDataMatcher.refreshIfNeeded(rc.appId, referrer?.rawReferrer ?: "")
         // The completion handler is attached before join, so it runs even if this coroutine is
         // cancelled while waiting.
-        matchJob.invokeOnCompletion(runMatchFetchCompletion())
+        matchJob.invokeOnCompletion(RunMatchFetchCompletion)
         // Keeps the caller suspended until matching ends, so the work that follows runMatchFetch
         // sees the match outcome.
         matchJob.join()
@@ -505,7 +505,7 @@ object AppstackAttributionSdk {
     fun sendEvent(
         event: EventType,
         name: String? = null,
-        parameters: Map<String, Any?>? = null,
+        parameters: Map<String, Any>? = null,
     ) {
         // Checked before the buffer, so an INSTALL request is never buffered or counted against
         // the buffer capacity.
@@ -531,7 +531,7 @@ object AppstackAttributionSdk {
     private fun dispatchEvent(
         event: EventType,
         name: String?,
-        parameters: Map<String, Any?>?,
+        parameters: Map<String, Any>?,
     ): Job? = if (components.isDisabled || !components.remoteConfig.enabled) {
         // A null result means nothing was sent, because either the local disabled flag or the
         // remote config's enabled flag blocked it.
@@ -1026,7 +1026,7 @@ object AppstackAttributionSdk {
             // The send runs on the IO dispatcher in the SDK scope; the returned Job lets callers
             // wait for it.
             InstallAction.SEND -> scope.launch(Dispatchers.IO) {
-                sendInstallOnFirstLaunch(components, storage)
+                sendInstallIfFirstLaunch(storage)
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.evdarex.attribution
 
-interface ConfigProvider {
+internal interface ConfigProvider {
     /**
      * Suspends, and may return null, so callers must handle having no config.
      */

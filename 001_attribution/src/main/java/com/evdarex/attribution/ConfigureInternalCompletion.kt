@@ -41,7 +41,7 @@ internal class ConfigureInternalCompletion(
             } catch (authError: AuthenticationException) {
                 Logger.e("AppstackSdk", "Authentication failed - SDK disabled", authError)
                 AppstackAttributionSdk.recordInitError(authError)
-                AppstackAttributionSdk.components.disabled = true
+                AppstackAttributionSdk.components.isDisabled = true
                 AppstackAttributionSdk.discardPendingEvents()
                 AppstackAttributionSdk.components.signalAttributionReady()
                 // Returning from launch still runs the finally block, so completion is signalled

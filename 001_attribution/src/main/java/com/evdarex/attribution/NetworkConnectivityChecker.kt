@@ -1,5 +1,6 @@
 package com.evdarex.attribution
 
+import com.evdarex.attribution.internal.core.Logger
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network

@@ -10,7 +10,7 @@ import com.evdarex.attribution.internal.storage.StorageProvider
 
 internal suspend fun sendInstallIfFirstLaunch(storage: StorageProvider) {
     val installationId = AppstackAttributionSdk.components.installationIdProvider.getInstallationId()
-    val appId = AppstackAttributionSdk.components.remoteConfig.getAppId()
+    val appId = AppstackAttributionSdk.components.remoteConfig.appId
     val deviceData = AppstackAttributionSdk.components.identifierProviders.resolve()
     val customerUserId = storage.getString("appstack_customer_user_id")
     val installReferrer = AppstackAttributionSdk.components.referrerProvider.getInstallReferrer()

@@ -1,5 +1,7 @@
 package com.evdarex.attribution
 
+import com.evdarex.attribution.internal.core.Logger
+import com.evdarex.attribution.internal.storage.StorageProvider
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory

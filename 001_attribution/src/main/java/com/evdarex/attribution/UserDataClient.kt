@@ -1,5 +1,6 @@
 package com.evdarex.attribution
 
+import com.evdarex.attribution.internal.core.Logger
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.Dispatchers

@@ -1,5 +1,7 @@
 package com.evdarex.attribution
 
+import com.evdarex.attribution.internal.core.InstallationIdProvider
+import com.evdarex.attribution.internal.core.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

@@ -1,5 +1,7 @@
 package com.evdarex.attribution
 
+import com.evdarex.attribution.internal.storage.StorageProvider
+
 class UserDataRepository internal constructor(
     private val storage: StorageProvider
 ) {

@@ -186,6 +186,14 @@ internal class Components(
                         override fun remove(key: String) {
                             values.remove(key)
                         }
+
+                        override fun clear() {
+                            values.clear()
+                        }
+
+                        override fun putStringSync(key: String, value: String) {
+                            values[key] = value
+                        }
                     }
                 }
             // Built at most once on first use and shared by the network client and the user-data
@@ -215,10 +223,10 @@ internal class Components(
                 )
             val userDataMatcher =
                 UserDataMatcher(
-                    userDataClient = userDataClient,
-                    userDataRepository = userDataRepository,
+                    client = userDataClient,
+                    repository = userDataRepository,
                     installationIdProvider = installationIdProvider,
-                    installTsProvider = {
+                    installTimeProvider = {
                         storage.getString("appstack_app_install_ts_ms")?.toLongOrNull()
                     },
                 )
@@ -271,7 +279,7 @@ internal class Components(
                         val appId = config.appId ?: appContext.packageName
                         // No network call is made on this branch; appId falls back to the package
                         // name, so a null config.appId gives the application ID.
-                        RemoteConfig(appId = appId, sdkEnabled = config.sdkEnabled)
+                        RemoteConfig(appId = appId, enabled = config.sdkEnabled)
                     }
                 }
 
@@ -282,7 +290,7 @@ internal class Components(
             val placeholderConfig =
                 RemoteConfig(
                     appId = appId,
-                    sdkEnabled = config.sdkEnabled,
+                    enabled = config.sdkEnabled,
                 )
 
             // remoteConfigDeferred is passed along but never awaited here; the caller decides when

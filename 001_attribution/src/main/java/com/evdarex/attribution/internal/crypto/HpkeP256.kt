@@ -82,7 +82,7 @@ internal class HpkeP256(private val secureRandom: SecureRandom = SecureRandom())
          * The base nonce is used unchanged because each context seals only one message.
          */
         val keySchedule = Rfc9180.baseModeKeySchedule(
-            suiteId = HPKE_SUITE_ID,
+            hpkeSuiteId = HPKE_SUITE_ID,
             sharedSecret = encapsulation.sharedSecret,
             info = info,
             keyLength = 32,
@@ -116,9 +116,9 @@ internal class HpkeP256(private val secureRandom: SecureRandom = SecureRandom())
 
         // kem_context = enc || pkRm  (RFC 9180 sec. 4.1), with pkRm the recipient's published uncompressed key.
         val sharedSecret = Rfc9180.extractAndExpand(
-            suiteId = KEM_SUITE_ID,
-            dhKeyMaterial = dhKeyMaterial,
-            context = enc + recipient.encoded,
+            kemSuiteId = KEM_SUITE_ID,
+            dh = dhKeyMaterial,
+            kemContext = enc + recipient.encoded,
         )
         return Encapsulation(enc = enc, sharedSecret = sharedSecret)
     }

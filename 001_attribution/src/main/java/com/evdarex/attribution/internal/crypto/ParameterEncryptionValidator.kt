@@ -77,7 +77,7 @@ internal object ParameterEncryptionValidator {
         return ActiveParameterEncryption(
             keyId = keyId,
             info = SUPPORTED_INFO.toByteArray(Charsets.UTF_8),
-            recipientKey = recipientKey,
+            recipient = recipientKey,
             plaintextKeys = config.plaintextKeys?.filterNotNull()
                 ?.mapTo(LinkedHashSet()) { it.lowercase(Locale.ROOT) }
                 ?: emptySet(),

@@ -100,3 +100,8 @@ public data class MatchDeviceSignals(
         putSignal("X-Device-Screen-Height-Px", screenHeightPx)
     }
 }
+
+/** A null value leaves the header out; any other value goes in as its text. */
+private fun MutableMap<String, String>.putSignal(name: String, value: Any?) {
+    if (value != null) put(name, value.toString())
+}

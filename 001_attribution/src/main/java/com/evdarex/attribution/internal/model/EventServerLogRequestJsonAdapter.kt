@@ -17,7 +17,7 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-public class EventServerLogRequestJsonAdapter(
+internal class EventServerLogRequestJsonAdapter(
   moshi: Moshi
 ) : JsonAdapter<EventServerLogRequest>() {
   /**
@@ -42,7 +42,7 @@ public class EventServerLogRequestJsonAdapter(
   /**
    * Reads custom_parameters as a map whose values are whatever Moshi's adapter for Any produces.
    */
-  private val nullableMapOfStringAnyAdapter: JsonAdapter<Map<String, Any?>?> =
+  private val nullableMapOfStringAnyAdapter: JsonAdapter<Map<String, Any>?> =
       moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
       emptySet(), "customParameters")
 
@@ -74,7 +74,7 @@ public class EventServerLogRequestJsonAdapter(
     var triggerType: String? = null
     var appstackId: String? = null
     var appId: String? = null
-    var customParameters: Map<String, Any?>? = null
+    var customParameters: Map<String, Any>? = null
     var transactionDetails: TransactionDetails? = null
     var sdkVersion: String? = null
     var deviceModel: String? = null

@@ -15,7 +15,7 @@ import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
-public class ParameterEncryptionConfigJsonAdapter(moshi: Moshi) :
+internal class ParameterEncryptionConfigJsonAdapter(moshi: Moshi) :
         JsonAdapter<ParameterEncryptionConfig>() {
     /**
      * selectName returns the index of the matched name in this list, so this order must match the
@@ -30,7 +30,7 @@ public class ParameterEncryptionConfigJsonAdapter(moshi: Moshi) :
     private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
             emptySet(), "algorithm")
 
-    private val nullableListOfNullableStringAdapter: JsonAdapter<List<String?>?> =
+    private val nullableListOfNullableStringAdapter: JsonAdapter<List<String>?> =
             moshi.adapter(Types.newParameterizedType(List::class.java, String::class.java), 
             emptySet(), "plaintextKeys")
 
@@ -53,7 +53,7 @@ public class ParameterEncryptionConfigJsonAdapter(moshi: Moshi) :
         var info: String? = null
         var keyId: String? = null
         var publicKey: String? = null
-        var plaintextKeys: List<String?>? = null
+        var plaintextKeys: List<String>? = null
         // Every bit starts set, and reading option n clears bit n: version clears 1, algorithm 2,
         // up to plaintext_keys 0x20. A key holding JSON null still clears its bit and stores null.
         var mask0 = -1

@@ -8,7 +8,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-public data class RemoteConfig(
+internal data class RemoteConfig(
     @Json(name = "app_id") public val appId: String,
     @Json(name = "enabled") public val enabled: Boolean = true,
     @Json(name = "match_url") public val matchUrl: String? = null,

@@ -9,7 +9,7 @@ import com.squareup.moshi.internal.Util
 import java.lang.reflect.Constructor
 
 @OptIn(kotlin.ExperimentalStdlibApi::class)
-class UserDataJsonAdapter(
+internal class UserDataJsonAdapter(
   moshi: Moshi
 ) : JsonAdapter<UserData>() {
   /**

@@ -8,7 +8,7 @@ import com.squareup.moshi.Moshi
 /**
  * Persistent cache for [UserData], stored as JSON in a [StorageProvider].
  */
-object UserDataCache {
+internal object UserDataCache {
 
     private const val KEY_USER_DATA = "appstack_user_data"
 

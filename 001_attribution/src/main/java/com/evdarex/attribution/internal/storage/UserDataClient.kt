@@ -1,6 +1,7 @@
 package com.evdarex.attribution.internal.storage
 
 import com.evdarex.attribution.internal.core.Logger
+import com.evdarex.attribution.internal.device.MatchDeviceSignalsProvider
 import com.evdarex.attribution.internal.model.UserData
 import com.squareup.moshi.Moshi
 import java.util.concurrent.CancellationException
@@ -16,9 +17,11 @@ import okhttp3.Request
  *
  * Parses the response directly into [UserData] via Moshi (no intermediate DTO).
  */
-class UserDataClient(
+internal class UserDataClient(
     private val httpClientFactory: () -> OkHttpClient = { defaultClient() },
     private val moshiFactory: () -> Moshi = { Moshi.Builder().build() },
+    private val deviceSignalsProvider: MatchDeviceSignalsProvider? = null,
+    private val userAgentProvider: (() -> String)? = null,
 ) {
 
     // Volatile because it may be set on a different thread from the one running fetchUserData.
@@ -43,10 +46,11 @@ class UserDataClient(
     suspend fun fetchUserData(
         appId: String,
         appstackId: String,
+        rawReferrer: String? = null,
     ): UserData? = withContext(Dispatchers.IO) {
         // An empty string is treated like an unset URL.
         val configured = matchUrl?.takeIf { it.isNotEmpty() }
-        val baseUrl = if (configured != null) {
+        val matchUrl = if (configured != null) {
             val parsed = configured.toHttpUrlOrNull()
             // Only https is accepted. Plain http or an unparsable value falls back to the default.
             // appId is appended after any configured path, and appstack_id goes into the query.
@@ -62,9 +66,16 @@ class UserDataClient(
         } else {
             buildDefaultUrl(appId, appstackId)
         }
+        // The raw install referrer rides as a query parameter when there is one.
+        val baseUrl = rawReferrer?.takeIf { it.isNotBlank() }
+            ?.let { matchUrl.newBuilder().addQueryParameter("referrer", it).build() } ?: matchUrl
 
         val request = Request.Builder()
             .url(baseUrl)
+            .apply {
+                deviceSignalsProvider?.getHeaders()?.forEach { (name, value) -> header(name, value) }
+                userAgentProvider?.let { header("User-Agent", it()) }
+            }
             .get()
             .build()
 

@@ -37,7 +37,7 @@ internal class UserDataMatcher(
     private val refreshLock = Mutex()
 
     fun applyMatchUrl(url: String?) {
-        client.setMatchUrl(url)
+        client.matchUrl = url
     }
 
     fun applyInstallRetryWindowSeconds(seconds: Int?) {

@@ -1,11 +1,12 @@
-package com.evdarex.attribution
+package com.evdarex.attribution.internal.referrer
 
 import android.content.Context
+import com.evdarex.attribution.internal.core.Logger
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class GaidProviderImpl(private val context: Context) : GaidProvider {
+internal class GaidProviderImpl(private val context: Context) : GaidProvider {
     
     companion object {
         private const val TAG = "GaidProvider"

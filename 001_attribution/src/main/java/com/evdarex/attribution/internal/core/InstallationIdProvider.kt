@@ -1,9 +1,9 @@
-package com.evdarex.attribution
+package com.evdarex.attribution.internal.core
 
 /**
  * Provides the installation ID.
  */
-interface InstallationIdProvider {
+internal interface InstallationIdProvider {
     /**
      * Returns the non-null installation ID
      */

@@ -1,4 +1,4 @@
-package com.evdarex.attribution
+package com.evdarex.attribution.internal.core
 
 internal object GclidSanitizer {
     /**

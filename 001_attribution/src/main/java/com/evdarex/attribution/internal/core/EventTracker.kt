@@ -1,9 +1,26 @@
-package com.evdarex.attribution
+package com.evdarex.attribution.internal.core
 
 import android.os.Build
+import com.evdarex.attribution.AppstackAttributionSdk
+import com.evdarex.attribution.AuthenticationException
+import com.evdarex.attribution.EventType
+import com.evdarex.attribution.internal.crypto.SdkParameterProtector
+import com.evdarex.attribution.internal.model.EventServerLogRequest
+import com.evdarex.attribution.internal.model.EventUserData
+import com.evdarex.attribution.internal.model.RemoteConfig
+import com.evdarex.attribution.internal.model.TransactionDetails
+import com.evdarex.attribution.internal.model.TriggerType
+import com.evdarex.attribution.internal.model.UserData
+import com.evdarex.attribution.internal.network.NetworkClient
+import com.evdarex.attribution.internal.network.NetworkConnectivityChecker
+import com.evdarex.attribution.internal.referrer.DeviceIdentifierProviders
+import com.evdarex.attribution.internal.referrer.ReferrerProvider
+import com.evdarex.attribution.internal.storage.StorageProvider
+import com.evdarex.attribution.internal.storage.UserDataRepository
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -11,12 +28,11 @@ internal class EventTracker(
     private val storage: StorageProvider,
     private val network: NetworkClient,
     private val installationIdProvider: InstallationIdProvider,
-    private val gaidProvider: GaidProvider,
+    private val identifierProviders: DeviceIdentifierProviders,
     private val referrerProvider: ReferrerProvider,
     private val userDataRepository: UserDataRepository,
     private val connectivityChecker: NetworkConnectivityChecker,
-    private val getRemoteConfig: () -> RemoteConfig,
-    private val isDebugModeEnabled: Boolean,
+    private val remoteConfigProvider: () -> RemoteConfig,
     private val wrapperVersion: String? = null
 ) {
 
@@ -25,20 +41,20 @@ internal class EventTracker(
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     @Volatile private var breaker = CircuitBreaker(threshold = 5)
+    private val parameterProtector = SdkParameterProtector()
 
-    fun updateConfig(newConfig: RemoteConfig) {
-        // Nothing to update; the current config is read via getRemoteConfig on each send
+    fun updateConfig() {
+        // Nothing to update; the current config is read via remoteConfigProvider on each send
     }
 
     /**
      * Returns at once; each event is sent in its own coroutine, so sends may run concurrently and
      * finish out of order.
      */
-    fun trackEvent(type: EventType, name: String?, parameters: Map<String, Any?>?) {
+    fun trackEvent(type: EventType, name: String?, parameters: Map<String, Any>?): Job =
         scope.launch { sendEvent(type, name, parameters) }
-    }
     
-    private suspend fun sendEvent(type: EventType, name: String?, parameters: Map<String, Any?>?) {
+    private suspend fun sendEvent(type: EventType, name: String?, parameters: Map<String, Any>?) {
         // Events skipped here, or for no connectivity or a blank appId, are dropped rather than
         // queued.
         if (breaker.isOpen()) {
@@ -52,7 +68,8 @@ internal class EventTracker(
             return
         }
         
-        val currentAppId = getRemoteConfig().appId // Use current config at call time
+        val remoteConfig = remoteConfigProvider() // Use current config at call time
+        val currentAppId = remoteConfig.appId
         
         // Validate app ID
         if (currentAppId.isBlank()) {
@@ -67,7 +84,7 @@ internal class EventTracker(
         // referrer.
         val gclidForPayload = resolveUserDataGclid(storedUserData) ?: referrer?.gclid
 
-        val gaid = gaidProvider.getGaid()
+        val identifiers = identifierProviders.resolve()
         // Revenue is read only when the value is a Double; an Int, Long or String under "revenue"
         // leaves transactionDetails null.
         val revenue = parameters?.get("revenue") as? Double
@@ -80,20 +97,22 @@ internal class EventTracker(
         val specEventType = if (type == EventType.CUSTOM) "CUSTOM" else "STANDARD"
 
         val payload = EventServerLogRequest(
-            eventID = eventId,
+            eventId = eventId,
             eventName = specEventName,
             eventType = specEventType,
-            eventSource = "MANUAL",
-            installationID = installationIdProvider.getInstallationId(),
-            appID = currentAppId,
-            parameters = parameters,
+            triggerType = TriggerType.MANUAL.name,
+            appstackId = installationIdProvider.getInstallationId(),
+            appId = currentAppId,
+            // Values are sealed when the remote config holds a valid key, before they are queued.
+            customParameters = parameterProtector.protect(parameters, remoteConfig.parameterEncryption),
             transactionDetails = revenue?.let { TransactionDetails(it) },
             sdkVersion = SdkInfo.VERSION,
-            model = Build.MODEL,
-            gaid = gaid,
-            isDebug = isDebugModeEnabled,
+            deviceModel = Build.MODEL,
+            gaid = identifiers.gaid,
+            appSetId = identifiers.appSetId?.id,
+            appSetIdScope = identifiers.appSetId?.scope?.name,
             customerUserId = storage.getString("appstack_customer_user_id"),
-            data = EventUserData(
+            userData = EventUserData(
                 deeplinkId = deeplinkId,
                 gclid = gclidForPayload,
                 utmSource = referrer?.utmSource,
@@ -101,21 +120,16 @@ internal class EventTracker(
                 utmCampaign = referrer?.utmCampaign,
                 utmTerm = referrer?.utmTerm,
                 utmContent = referrer?.utmContent,
-                referrer = referrer?.rawReferrer,
-                referrerClickTimestampSeconds = referrer?.referrerClickTimestampSec,
-                installBeginTimestampSeconds = referrer?.appInstallTimestampSec
+                rawReferrer = referrer?.rawReferrer,
+                referrerClickTimestampSec = referrer?.referrerClickTimestampSec,
+                appInstallTimestampSec = referrer?.appInstallTimestampSec
             ),
             wrapperVersion = wrapperVersion
         )
         
         try {
             network.postEvent(payload)
-            // A success is reported to the breaker before debug state is touched.
             breaker.onSuccess()
-            
-            // Update debug state after successful event send
-            DebugStateProvider.recordEventSent(payload)
-            DebugStateProvider.update("Last Event", "Success (${DebugStateProvider.now()})")
         } catch (e: AuthenticationException) {
             Logger.e("EventTracker", "Authentication failed during event send - dropping event", e)
             // Authentication failures count toward the breaker like any other failure, and the
