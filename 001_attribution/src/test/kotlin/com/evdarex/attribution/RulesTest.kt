@@ -8,13 +8,18 @@ import com.evdarex.attribution.internal.core.EventTracker
 import com.evdarex.attribution.internal.core.InstallationIdProviderImpl
 import com.evdarex.attribution.internal.core.PendingEventBuffer
 import com.evdarex.attribution.internal.model.EventServerLogRequest
+import com.evdarex.attribution.internal.model.EventUserData
 import com.evdarex.attribution.internal.model.RemoteConfig
 import com.evdarex.attribution.internal.model.UTMParameters
+import com.evdarex.attribution.internal.model.UserData
 import com.evdarex.attribution.internal.network.NetworkClient
 import com.evdarex.attribution.internal.network.NetworkConnectivityChecker
 import com.evdarex.attribution.internal.network.RetryInterceptor
 import com.evdarex.attribution.internal.network.SdkUserAgent
+import com.evdarex.attribution.internal.referrer.AppSetId
 import com.evdarex.attribution.internal.referrer.AppSetIdProvider
+import com.evdarex.attribution.internal.referrer.AppSetIdScope
+import com.evdarex.attribution.internal.referrer.DeviceIdentifiers
 import com.evdarex.attribution.internal.referrer.DeviceIdentifierProviders
 import com.evdarex.attribution.internal.referrer.GaidProvider
 import com.evdarex.attribution.internal.referrer.PlayStoreReferrerProvider
@@ -103,6 +108,19 @@ class RulesTest {
         assertEquals(parsed, runBlocking { PlayStoreReferrerProvider(hostApplication(), storage) { null }.getInstallReferrer() })
         assertEquals(2, reads.get())
         assertEquals("a=b=c", PlayStoreReferrerProvider.parse("utm_source%3Da%3Db%3Dc", 0, 0).utmSource)
+    }
+
+    @Test
+    fun `the install event carries the identifiers and referrer, preferring the matched gclid to the referrer's`() {
+        val identifiers = DeviceIdentifiers("gaid-1", AppSetId("set-1", AppSetIdScope.DEVELOPER))
+        val referrer = PlayStoreReferrerProvider.parse("utm_source=google&gclid=ref-gclid", 10L, 20L)
+        val event = AppstackAttributionSdk.buildInstallEvent("id-1", "app.id", identifiers, "cust", referrer, UserData(gclid = "{gclid}"), null)
+        assertEquals(listOf("gaid-1", "set-1", "DEVELOPER"), listOf(event.gaid, event.appSetId, event.appSetIdScope))
+        assertEquals(EventUserData(gclid = "ref-gclid", utmSource = "google", rawReferrer = referrer.rawReferrer,
+            referrerClickTimestampSec = 10L, appInstallTimestampSec = 20L), event.userData)
+
+        val matched = AppstackAttributionSdk.buildInstallEvent("id-1", "app.id", identifiers, null, referrer, UserData(gclid = "m"), null)
+        assertEquals("m", matched.userData?.gclid)
     }
 
     @Test
