@@ -7,6 +7,7 @@ import com.squareup.moshi.Moshi
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.Headers
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -73,7 +74,10 @@ internal class UserDataClient(
         val request = Request.Builder()
             .url(baseUrl)
             .apply {
-                deviceSignalsProvider?.getHeaders()?.forEach { (name, value) -> header(name, value) }
+                // Operator names may hold non-ASCII letters, which header() would refuse.
+                deviceSignalsProvider?.getHeaders()?.let { signals ->
+                    headers(Headers.Builder().apply { signals.forEach { (name, value) -> addUnsafeNonAscii(name, value) } }.build())
+                }
                 userAgentProvider?.let { header("User-Agent", it()) }
             }
             .get()
