@@ -166,10 +166,9 @@ internal class Components(
                             // Capture and notify listener about init error
                             AppstackAttributionSdk.recordInitError(t)
                             listener?.onError(t)
-                            // sdkEnabled is not passed here, so RemoteConfig's own default
-                            // applies.
+                            // The local sdkEnabled flag still applies, as in the branch below.
                             val appId = config.appId ?: context.packageName
-                            RemoteConfig(appId)
+                            RemoteConfig(appId, config.sdkEnabled)
                         }
                     }
                 } else {

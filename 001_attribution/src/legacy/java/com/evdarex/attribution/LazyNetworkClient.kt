@@ -3,7 +3,7 @@ package com.evdarex.attribution
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class LazyNetworkClient(
+internal class LazyNetworkClient(
     private val baseUrl: String,
     private val apiKey: String
 ) : NetworkClient {

@@ -3,7 +3,7 @@ package com.evdarex.attribution
 /**
  * Backend transport; LazyNetworkClient wraps one and builds it on first use.
  */
-interface NetworkClient {
+internal interface NetworkClient {
     /**
      * Posts a batch of events to the backend
      */

@@ -11,4 +11,5 @@ data class Config(
     val appId: String? = null,
     val sdkEnabled: Boolean = true,
     val debugModeEnabled: Boolean = false,
+    val wrapperVersion: String? = null,
 )

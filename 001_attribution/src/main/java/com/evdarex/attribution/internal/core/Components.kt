@@ -268,9 +268,8 @@ internal class Components(
                             listener?.onError(t)
                             // Fall back to a default RemoteConfig for this app
                             val appId = config.appId ?: appContext.packageName
-                            // sdkEnabled is omitted here, so RemoteConfig's own default applies
-                            // rather than config.sdkEnabled, unlike the disabled branch below.
-                            RemoteConfig(appId = appId)
+                            // The local sdkEnabled flag still applies, as in the disabled branch below.
+                            RemoteConfig(appId = appId, enabled = config.sdkEnabled)
                         }
                     }
                 } else {
