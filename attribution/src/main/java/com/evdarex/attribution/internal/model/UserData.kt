@@ -25,3 +25,23 @@ internal data class UserData(
     @Json(name = "expires_at") val expiresAt: String? = null,
     @Json(name = "gclid") val gclid: String? = null,
 )
+
+/**
+ * Keys match the JSON names used by the adapter, and null fields stay as entries.
+ */
+internal fun UserData.toDictionary(): Map<String, Any?> = mapOf(
+    "deeplink_id" to deeplinkId,
+    "app_id" to appId,
+    "redirection_url" to redirectionUrl,
+    "timestamp" to timestamp,
+    "method" to method,
+    "url" to url,
+    "query_params" to queryParams,
+    "path_params" to pathParams,
+    "cookies" to cookies,
+    "install_id" to installId,
+    "event_type" to eventType,
+    "date_day" to dateDay,
+    "expires_at" to expiresAt,
+    "gclid" to gclid,
+)
