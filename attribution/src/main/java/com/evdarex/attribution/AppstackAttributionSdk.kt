@@ -521,7 +521,7 @@ object AppstackAttributionSdk {
             PendingEventBuffer.Offer.BUFFERED ->
                 Logger.d(MESSAGE_TAG, "sendEvent deferred until SDK ready (buffered=${pendingEvents.pendingCount()})")
             PendingEventBuffer.Offer.DROPPED_FULL ->
-                Logger.w(MESSAGE_TAG, "sendEvent buffer full (100) before SDK ready – dropping event")
+                Logger.w(MESSAGE_TAG, "sendEvent buffer full (${PendingEventBuffer.DEFAULT_MAX_SIZE}) before SDK ready – dropping event")
             PendingEventBuffer.Offer.DROPPED_DISABLED ->
                 Logger.d(MESSAGE_TAG, "sendEvent ignored – SDK disabled")
         }

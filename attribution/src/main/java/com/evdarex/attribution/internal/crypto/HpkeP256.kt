@@ -85,8 +85,8 @@ internal class HpkeP256(private val secureRandom: SecureRandom = SecureRandom())
             hpkeSuiteId = HPKE_SUITE_ID,
             sharedSecret = encapsulation.sharedSecret,
             info = info,
-            keyLength = 32,
-            nonceLength = 12,
+            keyLength = Rfc9180.AES_256_GCM_KEY_LENGTH,
+            nonceLength = Rfc9180.AES_GCM_NONCE_LENGTH,
         )
         /**
          * A recipient needs enc, ciphertextAndTag and the same info to open the message.
@@ -150,7 +150,7 @@ internal class HpkeP256(private val secureRandom: SecureRandom = SecureRandom())
         keyAgreement.doPhase(publicKey, true)
         // Whatever length the provider returns, reading it as an unsigned BigInteger and padding
         // gives exactly 32 bytes; for example, a 31-byte secret gains one leading zero.
-        return P256.fixedWidth(BigInteger(1, keyAgreement.generateSecret()), 32)
+        return P256.fixedWidth(BigInteger(1, keyAgreement.generateSecret()), P256.COORDINATE_LENGTH)
     }
 
     /** `AES-256-GCM` seal: ciphertext with the `16`-byte tag appended, no associated data. */
@@ -162,7 +162,7 @@ internal class HpkeP256(private val secureRandom: SecureRandom = SecureRandom())
         cipher.init(
             Cipher.ENCRYPT_MODE,
             SecretKeySpec(key, "AES"),
-            GCMParameterSpec(16 * BITS_PER_BYTE, nonce),
+            GCMParameterSpec(Rfc9180.AES_GCM_TAG_LENGTH * BITS_PER_BYTE, nonce),
         )
         // doFinal returns the ciphertext followed by the tag in one array.
         return cipher.doFinal(plaintext)
@@ -176,13 +176,13 @@ internal class HpkeP256(private val secureRandom: SecureRandom = SecureRandom())
         private const val BITS_PER_BYTE = 8
 
         /** `DHKEM(P-256, HKDF-SHA256)`: `"KEM" || I2OSP(0x0010, 2)`. */
-        val KEM_SUITE_ID: ByteArray = Rfc9180.kemSuiteId(0x0010)
+        val KEM_SUITE_ID: ByteArray = Rfc9180.kemSuiteId(Rfc9180.KEM_DHKEM_P256_HKDF_SHA256)
 
         /** `HPKE(0x0010, HKDF-SHA256, AES-256-GCM)`: `"HPKE" || kem || I2OSP(0x0001, 2) || I2OSP(0x0002, 2)`. */
         val HPKE_SUITE_ID: ByteArray = Rfc9180.hpkeSuiteId(
-            kemId = 0x0010,
-            kdfId = 0x0001,
-            aeadId = 0x0002,
+            kemId = Rfc9180.KEM_DHKEM_P256_HKDF_SHA256,
+            kdfId = Rfc9180.KDF_HKDF_SHA256,
+            aeadId = Rfc9180.AEAD_AES_256_GCM,
         )
     }
 }

@@ -98,7 +98,7 @@ internal object Rfc9180 {
         val eaePrk = labeledExtract(kemSuiteId, EMPTY, "eae_prk", dh)
         // The length 32 is fixed here, so the shared secret is always 32 bytes, whatever DH output
         // length is passed in.
-        return labeledExpand(kemSuiteId, eaePrk, "shared_secret", kemContext, 32)
+        return labeledExpand(kemSuiteId, eaePrk, "shared_secret", kemContext, HkdfSha256.HASH_LENGTH)
     }
 
     /**

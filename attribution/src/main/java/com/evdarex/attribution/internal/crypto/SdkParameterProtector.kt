@@ -104,12 +104,12 @@ internal class SdkParameterProtector internal constructor(
         return try {
             val sealed = hpke.seal(active.recipient, active.info, plaintext)
             // Uncompressed P-256 point: 0x04 prefix followed by X and Y.
-            check(sealed.encapsulatedKey.size == 65) {
+            check(sealed.encapsulatedKey.size == P256.UNCOMPRESSED_LENGTH) {
                 "bad encapsulated key length"
             }
             // A failed check throws IllegalStateException, which the catch below turns into a
             // Failure.
-            check(sealed.encapsulatedKey[0] == 0x04.toByte()) { "bad encapsulated key prefix" }
+            check(sealed.encapsulatedKey[0] == P256.UNCOMPRESSED_TAG) { "bad encapsulated key prefix" }
             check(sealed.ciphertextAndTag.size >= Rfc9180.AES_GCM_TAG_LENGTH) { "bad sealed length" }
             // For a 5-byte plaintext the payload is 65 key bytes plus 5 ciphertext bytes plus 16
             // tag bytes, which is 86 bytes before Base64Url encoding.
