@@ -129,7 +129,7 @@ internal object P256 {
         // zero, trimmed to 32. A value below 2^248 gives 31 or fewer bytes, padded with leading
         // zeros. Zero gives one byte and becomes 32 zero bytes. Anything needing 33 real bytes
         // throws.
-        val trimmed = when {
+        return when {
             raw.size == length -> raw
             // Strip BigInteger's sign byte only when it is genuinely a zero; otherwise the value merely
             // happened to set the high bit and really is [length] bytes long.
@@ -139,6 +139,5 @@ internal object P256 {
             }
             else -> throw IllegalArgumentException("value does not fit in $length bytes")
         }
-        return trimmed
     }
 }

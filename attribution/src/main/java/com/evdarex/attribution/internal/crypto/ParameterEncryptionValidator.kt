@@ -11,7 +11,6 @@ package com.evdarex.attribution.internal.crypto
 import com.evdarex.attribution.internal.core.Logger
 import com.evdarex.attribution.internal.model.ParameterEncryptionConfig
 import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * Validates a server-minted `parameterEncryption` key block and, when it passes every guard, returns the

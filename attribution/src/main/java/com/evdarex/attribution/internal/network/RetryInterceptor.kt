@@ -182,9 +182,9 @@ internal class RetryInterceptor(
         return when (e) {
             is SocketTimeoutException -> true
             is UnknownHostException -> true
-            is java.net.ConnectException -> true
-            is java.net.NoRouteToHostException -> true
-            is javax.net.ssl.SSLHandshakeException -> false // SSL 에러는 재시도 안 함
+            is ConnectException -> true
+            is NoRouteToHostException -> true
+            is SSLHandshakeException -> false // SSL 에러는 재시도 안 함
             else -> {
                 // 메시지 기반 확인 (타임아웃 등)
                 e.message?.contains("timeout", ignoreCase = true) == true ||
