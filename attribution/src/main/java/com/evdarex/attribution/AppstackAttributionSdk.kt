@@ -1026,7 +1026,7 @@ object AppstackAttributionSdk {
             // The send runs on the IO dispatcher in the SDK scope; the returned Job lets callers
             // wait for it.
             InstallAction.SEND -> scope.launch(Dispatchers.IO) {
-                sendInstallIfFirstLaunch(storage)
+                buildAndSendInstallEvent(storage)
             }
         }
     }

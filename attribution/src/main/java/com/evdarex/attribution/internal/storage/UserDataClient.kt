@@ -51,7 +51,7 @@ internal class UserDataClient(
     ): UserData? = withContext(Dispatchers.IO) {
         // An empty string is treated like an unset URL.
         val configured = matchUrl?.takeIf { it.isNotEmpty() }
-        val matchUrl = if (configured != null) {
+        val endpointUrl = if (configured != null) {
             val parsed = configured.toHttpUrlOrNull()
             // Only https is accepted. Plain http or an unparsable value falls back to the default.
             // appId is appended after any configured path, and appstack_id goes into the query.
@@ -69,7 +69,7 @@ internal class UserDataClient(
         }
         // The raw install referrer rides as a query parameter when there is one.
         val baseUrl = rawReferrer?.takeIf { it.isNotBlank() }
-            ?.let { matchUrl.newBuilder().addQueryParameter("referrer", it).build() } ?: matchUrl
+            ?.let { endpointUrl.newBuilder().addQueryParameter("referrer", it).build() } ?: endpointUrl
 
         val request = Request.Builder()
             .url(baseUrl)
@@ -127,12 +127,12 @@ internal class UserDataClient(
     }
 
     // Default: DEFAULT_MATCH_HOST with path attribution/match/{appId} and an appstack_id query.
-    private fun buildDefaultUrl(appId: String, appstackId: String): okhttp3.HttpUrl {
+    private fun buildDefaultUrl(appId: String, appstackId: String): HttpUrl {
         return HttpUrl.Builder()
             .scheme("https")
             .host(DEFAULT_MATCH_HOST)
-            .addPathSegment(DEFAULT_MATCH_PATH_1)
-            .addPathSegment(DEFAULT_MATCH_PATH_2)
+            .addPathSegment(DEFAULT_MATCH_SERVICE_SEGMENT)
+            .addPathSegment(DEFAULT_MATCH_ENDPOINT_SEGMENT)
             .addPathSegment(appId)
             .addQueryParameter("appstack_id", appstackId)
             .build()
@@ -140,8 +140,8 @@ internal class UserDataClient(
 
     companion object {
         private const val DEFAULT_MATCH_HOST = "attribution.appstack.tech"
-        private const val DEFAULT_MATCH_PATH_1 = "attribution"
-        private const val DEFAULT_MATCH_PATH_2 = "match"
+        private const val DEFAULT_MATCH_SERVICE_SEGMENT = "attribution"
+        private const val DEFAULT_MATCH_ENDPOINT_SEGMENT = "match"
 
         private fun defaultClient(): OkHttpClient {
             return OkHttpClient.Builder().build()

@@ -8,7 +8,7 @@ package com.evdarex.attribution
 
 import com.evdarex.attribution.internal.storage.StorageProvider
 
-internal suspend fun sendInstallIfFirstLaunch(storage: StorageProvider) {
+internal suspend fun buildAndSendInstallEvent(storage: StorageProvider) {
     val installationId = AppstackAttributionSdk.components.installationIdProvider.getInstallationId()
     val appId = AppstackAttributionSdk.components.remoteConfig.appId
     val deviceData = AppstackAttributionSdk.components.identifierProviders.resolve()
